@@ -1,0 +1,30 @@
+// Stand-in for Brigadier's LiteralArgumentBuilder: only what BelvoNia and the stand-in server call.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.tree.LiteralCommandNode;
+
+/**
+ * Builds a literal node.
+ */
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+
+    private final String literal;
+
+    private LiteralArgumentBuilder(String literal) {
+        this.literal = literal;
+    }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) {
+        return new LiteralArgumentBuilder<>(name);
+    }
+
+    @Override
+    protected LiteralArgumentBuilder<S> getThis() {
+        return this;
+    }
+
+    @Override
+    public LiteralCommandNode<S> build() {
+        return new LiteralCommandNode<>(literal, command, requirement, arguments);
+    }
+}

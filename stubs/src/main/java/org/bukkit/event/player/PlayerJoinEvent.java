@@ -1,0 +1,12 @@
+// Stand-in for Bukkit's PlayerJoinEvent.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+/** A player has joined. */
+public class PlayerJoinEvent extends PlayerEvent {
+
+    public PlayerJoinEvent(Player player) {
+        super(player);
+    }
+}
