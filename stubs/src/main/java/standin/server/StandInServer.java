@@ -449,10 +449,11 @@ public final class StandInServer implements Server, PluginManager {
      * Runs one console action (see Main for the list). Returns false for {@code stop}.
      */
     public boolean action(String line) {
-        String[] words = line.trim().split("\\s+", 3);
+        String[] words = line.stripLeading().split("\\s+", 3);
         String verb = words[0].toLowerCase(Locale.ROOT);
         String arg = words.length > 1 ? words[1] : "";
-        String rest = words.length > 2 ? words[2] : "";
+        // A partial line to complete keeps its trailing space: "tab Steve belvonia " completes the next word.
+        String rest = words.length < 3 ? "" : verb.equals("tab") ? words[2] : words[2].strip();
         try {
             switch (verb) {
                 case "stop" -> {
