@@ -73,13 +73,8 @@ public final class AdminService {
     /** Makes {@code day} the next day paid out; a day past the cycle is refused. */
     public void setDay(CommandSender sender, String name, int day) {
         if (dayFits(sender, day)) {
-            withRecord(sender, name, record -> {
-                // Checked again: a reload may have shortened the cycle during the lookup.
-                if (dayFits(sender, day)) {
-                    store(sender, record, plugin.streakCalculator().setDay(record.state(),
-                            plugin.rewardClock().today(), day), "admin.setday");
-                }
-            });
+            withRecord(sender, name, record -> store(sender, record, plugin.streakCalculator().setDay(
+                    record.state(), plugin.rewardClock().today(), day), "admin.setday"));
         }
     }
 
