@@ -35,10 +35,6 @@ public final class NamespacedKey implements Key {
                 ? new NamespacedKey(namespace, key) : null;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

@@ -531,7 +531,7 @@ public final class StandInServer implements Server, PluginManager {
         String[] parts = rest.split("\\s+");
         int slot = Integer.parseInt(parts[0]);
         Cancellable event = verb.equals("drag")
-                ? callEvent(new InventoryDragEvent(player.getOpenInventory(), Set.of(slot)))
+                ? callEvent(new InventoryDragEvent(player.getOpenInventory()))
                 : callEvent(new InventoryClickEvent(player.getOpenInventory(), slot,
                         parts.length > 1 ? ClickType.valueOf(parts[1].toUpperCase(Locale.ROOT)) : ClickType.LEFT));
         print("[" + verb + "] " + player.getName() + " slot " + slot + ": "

@@ -44,7 +44,7 @@ public class CommandDispatcher<S> {
     /** Parses {@code input} (no leading slash) and runs the command of its last node. */
     public int execute(String input, S source) throws CommandSyntaxException {
         Match<S> match = parse(null, input.split(" ", -1), 0, Map.of(), source);
-        return match.node().getCommand().run(new CommandContext<>(source, input, match.arguments()));
+        return match.node().getCommand().run(new CommandContext<>(source, match.arguments()));
     }
 
     /** The completions for the last token of {@code input} (after its last space). */
@@ -111,7 +111,7 @@ public class CommandDispatcher<S> {
             } else if (argument.getCustomSuggestions() != null) {
                 SuggestionProvider<S> provider = argument.getCustomSuggestions();
                 try {
-                    parts.add(provider.getSuggestions(new CommandContext<>(source, input, arguments), builder)
+                    parts.add(provider.getSuggestions(new CommandContext<>(source, arguments), builder)
                             .exceptionally(error -> new Suggestions(List.of())));
                 } catch (CommandSyntaxException ignored) {
                     // A provider that cannot parse the context offers nothing.

@@ -10,9 +10,4 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     public void setDefaults(Configuration defaults) {
         this.defaults = defaults;
     }
-
-    @Override
-    public Configuration getDefaults() {
-        return defaults;
-    }
 }

@@ -77,16 +77,6 @@ public class ItemStack implements Cloneable {
         data.put(type, value);
     }
 
-    /** The component's value, or null when unset. */
-    @SuppressWarnings("unchecked")
-    public <T> T getData(DataComponentType.Valued<T> type) {
-        return (T) data.get(type);
-    }
-
-    public boolean hasData(DataComponentType type) {
-        return data.containsKey(type);
-    }
-
     /** The display name, or else the material's name in words ("Diamond Sword"). */
     public Component effectiveName() {
         Component name = meta.displayName();

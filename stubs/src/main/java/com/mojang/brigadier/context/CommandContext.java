@@ -4,26 +4,20 @@ package com.mojang.brigadier.context;
 import java.util.Map;
 
 /**
- * The source, the input line and the arguments parsed for a command or suggestion.
+ * The source and the arguments parsed for a command or suggestion.
  */
 public class CommandContext<S> {
 
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = Map.copyOf(arguments);
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public <V> V getArgument(String name, Class<V> type) {

@@ -27,10 +27,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         return click;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     /** The inventory the raw slot lies in, or null outside both. */
     public Inventory getClickedInventory() {
         int top = getView().getTopInventory().getSize();

@@ -16,7 +16,7 @@ public class AsyncPlayerPreLoginEvent extends Event {
 
     private final String name;
     private final UUID uniqueId;
-    private Result result = Result.ALLOWED;
+    private final Result result = Result.ALLOWED;
 
     public AsyncPlayerPreLoginEvent(String name, UUID uniqueId) {
         this.name = name;
@@ -33,9 +33,5 @@ public class AsyncPlayerPreLoginEvent extends Event {
 
     public Result getLoginResult() {
         return result;
-    }
-
-    public void setLoginResult(Result result) {
-        this.result = result;
     }
 }
