@@ -16,7 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.inventory.SimpleInventory;
 import standin.server.StandInPlayer;
-import standin.server.StandInServer;
 
 class CalendarTest {
 
@@ -30,7 +29,7 @@ class CalendarTest {
             StringBuilder text = new StringBuilder(PlainTextComponentSerializer.plainText().serialize(top.title()));
             for (int slot : slots) {
                 ItemStack item = top.getItem(slot);
-                text.append('\n').append(slot).append(": ").append(item == null ? "-" : StandInServer.describe(item));
+                text.append('\n').append(slot).append(": ").append(item == null ? "-" : item);
             }
             return text.toString();
         });

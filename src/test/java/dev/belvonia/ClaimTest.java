@@ -14,11 +14,11 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInPlayer;
-import standin.server.StandInServer;
 
 class ClaimTest {
 
@@ -28,7 +28,7 @@ class ClaimTest {
     /** The player's inventory as {@code MATERIAL xAMOUNT} lines. */
     static List<String> contents(TestServer test, StandInPlayer player) {
         return test.server.call(() -> Arrays.stream(player.getInventory().getContents())
-                .filter(Objects::nonNull).map(StandInServer::describe).toList());
+                .filter(Objects::nonNull).map(ItemStack::toString).toList());
     }
 
     /** Stores the state of a player before they join: last claimed day and streak, some days ago. */

@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInPlayer;
-import standin.server.StandInServer;
 
 class RewardGiverTest {
 
@@ -32,7 +31,7 @@ class RewardGiverTest {
     }
 
     static List<String> describe(ItemStack[] items) {
-        return Arrays.stream(items).filter(Objects::nonNull).map(StandInServer::describe).toList();
+        return Arrays.stream(items).filter(Objects::nonNull).map(ItemStack::toString).toList();
     }
 
     @Test

@@ -103,7 +103,7 @@ public final class StandInServer implements Server, PluginManager {
 
         @Override
         public Item dropItem(org.bukkit.Location location, ItemStack item) {
-            print("[drop] " + describe(item) + " at " + location);
+            print("[drop] " + item + " at " + location);
             return () -> item;
         }
     };
@@ -509,15 +509,7 @@ public final class StandInServer implements Server, PluginManager {
                 print("[server] " + player.getName() + " left the game");
             }
             case "close" -> player.closeInventory();
-            case "give" -> {
-                String[] parts = rest.split("\\s+");
-                Material material = Material.matchMaterial(parts[0]);
-                if (material == null) {
-                    print("[server] Unknown material " + parts[0]);
-                } else {
-                    give(player, material, parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
-                }
-            }
+            case "give" -> dispatchCommand(console, "give " + player.getName() + " " + rest);
             case "show" -> show(player);
             default -> click(player, verb, rest);
         }
@@ -555,22 +547,9 @@ public final class StandInServer implements Server, PluginManager {
         ItemStack[] contents = inventory.getContents();
         for (int slot = 0; slot < contents.length; slot++) {
             if (contents[slot] != null) {
-                print("  " + slot + ": " + describe(contents[slot]));
+                print("  " + slot + ": " + contents[slot]);
             }
         }
-    }
-
-    /** MATERIAL xAMOUNT "name" | lore lines. */
-    public static String describe(ItemStack item) {
-        StringBuilder text = new StringBuilder(item.getType() + " x" + item.getAmount());
-        var meta = item.getItemMeta();
-        if (meta.hasDisplayName()) {
-            text.append(" \"").append(plain(meta.displayName())).append('"');
-        }
-        if (meta.hasLore()) {
-            meta.lore().forEach(line -> text.append(" | ").append(plain(line)));
-        }
-        return text.toString();
     }
 
     private static String plain(Component component) {

@@ -114,9 +114,13 @@ public class ItemStack implements Cloneable {
     @Override
     public String toString() {
         PlainTextComponentSerializer plain = PlainTextComponentSerializer.plainText();
-        return "ItemStack{" + type + " x " + amount
-                + (meta.hasDisplayName() ? ", name=" + plain.serialize(meta.displayName()) : "")
-                + (meta.hasLore() ? ", lore=" + meta.lore().stream().map(plain::serialize).toList() : "")
-                + (data.isEmpty() ? "" : ", " + data) + "}";
+        StringBuilder text = new StringBuilder(type + " x" + amount);
+        if (meta.hasDisplayName()) {
+            text.append(" \"").append(plain.serialize(meta.displayName())).append('"');
+        }
+        if (meta.hasLore()) {
+            meta.lore().forEach(line -> text.append(" | ").append(plain.serialize(line)));
+        }
+        return text.toString();
     }
 }
