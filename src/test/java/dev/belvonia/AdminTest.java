@@ -44,7 +44,7 @@ class AdminTest {
 
             test.run("cmd console belvonia info Nobody", "cmd console belvonia setday Alex 8");
             test.awaitPrinted("[to console] No player named Nobody has played here.");
-            assertTrue(test.printed("[to console] The cycle has only 7 days - choose a day from 1 to 7."));
+            assertTrue(test.printed("[to console] There is no day 8: the cycle has only 7 days - choose a day from 1 to 7."));
         }
     }
 }
