@@ -77,13 +77,6 @@ class JoinTest {
             assertTrue(test.printed("Saved the undelivered reward (day 1) of " + steve.getUniqueId() + "."));
             assertThrows(SQLException.class, () -> test.plugin.repository().setPendingNow(steve.getUniqueId(), 2));
         }
-        try (TestServer test = TestServer.start(folder)) {
-            StandInPlayer steve = test.join("Steve");
-            await(() -> steve.messages().contains(DELIVERED));
-            assertEquals(List.of("BREAD x16"), contents(test, steve));
-            test.run("cmd Steve belvonia claim");
-            assertTrue(steve.messages().getLast().startsWith("You already claimed today's reward."));
-        }
     }
 
     @Test

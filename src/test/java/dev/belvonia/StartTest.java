@@ -15,7 +15,7 @@ class StartTest {
     Path folder;
 
     @Test
-    void enableWritesTheBundledFilesOpensSqliteAndLogsTheSettings() {
+    void enableWritesTheBundledFilesOpensSqliteAndLogsTheSettingsWithoutWarnings() {
         try (TestServer test = TestServer.start(folder)) {
             assertTrue(test.plugin.isEnabled());
             for (String file : new String[] {"config.yml", "rewards.yml", "lang/messages_en.yml", "data.db"}) {
@@ -23,6 +23,7 @@ class StartTest {
             }
             assertTrue(test.printed("Language: en, reward cycle: 7 days, time zone: "));
             assertTrue(test.printed("Connected to the SQLITE database."));
+            assertFalse(test.printed("[WARNING]"));
         }
     }
 

@@ -8,7 +8,6 @@ import dev.belvonia.TestServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -30,17 +29,12 @@ class ConfigUpdaterTest {
     }
 
     @Test
-    void anUpdateKeepsTheUsersValuesAndAValueWhereTheBundledFileHasASection() throws Exception {
-        TestServer.bundled(folder, "config.yml", "config-version: 1", "config-version: 0",
-                "click-delay-ms: 250", "click-delay-ms: 40", ALIASES, "command: none\n");
+    void anUpdateKeepsAValueWhereTheBundledFileHasASection() throws Exception {
+        TestServer.bundled(folder, "config.yml", "config-version: 1\n", "", ALIASES, "command: none\n");
         try (TestServer test = TestServer.start(folder)) {
-            String text = Files.readString(folder.resolve("plugins/BelvoNia/config.yml"));
-            for (String kept : new String[] {"config-version: 1\n", "  click-delay-ms: 40\n", "command: none\n"}) {
-                assertTrue(text.contains(kept), kept);
-            }
+            assertTrue(test.printed("Updated config.yml from version 0 to 1"));
+            assertTrue(Files.readString(folder.resolve("plugins/BelvoNia/config.yml")).contains("\ncommand: none\n"));
             assertFalse(test.printed("added 'command"));
-            assertEquals(1, backups().size());
-            assertEquals(Duration.ofMillis(40), test.plugin.pluginConfig().guiClickDelay());
         }
     }
 

@@ -43,18 +43,10 @@ class PluginConfigTest {
     }
 
     @Test
-    void theBundledConfigReadsWithoutWarnings() throws Exception {
-        PluginConfig config = read();
-        assertEquals(List.of(), warnings);
-        assertEquals(List.of("daily"), config.commandAliases());
-        assertEquals(DatabaseType.SQLITE, config.storage().type());
-    }
-
-    @Test
     void invalidValuesFallBackToTheDefaultsWithAWarning() throws Exception {
         PluginConfig config = read("table-prefix: belvonia_", "table-prefix: \"x; DROP TABLE\"",
                 "file: data.db", "file: ..", "server-name: server", "server-name: \"  \"",
-                "missed-day: reset", "missed-day: sometimes", "full-inventory: drop", "full-inventory: \" Deny \"",
+                "full-inventory: drop", "full-inventory: \" Deny \"",
                 "type: sqlite", "type: mongo", "timezone: \"\"", "timezone: Mars/Olympus",
                 "slot: 2\n    material: CLOCK", "slot: 4\n    material: CLOCK");
         StorageSettings storage = config.storage();
@@ -67,7 +59,6 @@ class PluginConfigTest {
                         + " Choose another slot (0-8).",
                 "daily.timezone: unknown time zone 'Mars/Olympus' - using the server time zone ("
                         + ZoneId.systemDefault() + ").",
-                "daily.missed-day: unknown value 'sometimes' - using 'reset'.",
                 "storage.table-prefix: 'x; DROP TABLE' may contain only letters, digits and _ (max 32 characters)"
                         + " - using 'belvonia_'.",
                 "storage.sqlite.file: '..' must be a plain file name (letters, digits, . _ -) - using 'data.db'.",

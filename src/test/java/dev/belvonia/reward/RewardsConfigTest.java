@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.belvonia.item.ItemSettings;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.LogRecord;
@@ -32,15 +31,6 @@ class RewardsConfigTest {
     }
 
     @Test
-    void theBundledRewardsReadWithoutWarnings() throws Exception {
-        RewardsConfig rewards = read(new String(getClass().getResourceAsStream("/rewards.yml").readAllBytes(),
-                StandardCharsets.UTF_8));
-        assertEquals(List.of(), warnings);
-        assertEquals(7, rewards.cycleLength());
-        assertEquals("belvonia.bonus.vip", rewards.day(7).bonuses().getFirst().permission());
-    }
-
-    @Test
     void badDaysRewardsAndBonusesAreSkippedWithAWarning() throws Exception {
         RewardsConfig rewards = read("""
                 days:
@@ -52,7 +42,6 @@ class RewardsConfigTest {
                       d: {type: potion}
                       e: 5
                       f: {type: item, material: NOT_A_THING}
-                      g: {type: sound, name: "bad name!"}
                       h: {type: message, text: [one, two]}
                       i: {type: command, command: /}
                     bonuses:
@@ -80,7 +69,6 @@ class RewardsConfigTest {
                 "days.1.rewards.d.type: unknown reward type 'potion' (use item, command, message or sound) - skipping.",
                 "days.1.rewards.e: must be a section with 'type' - skipping.",
                 "days.1.rewards.f.material: unknown item 'NOT_A_THING' - using BARRIER.",
-                "days.1.rewards.g.name: invalid sound name 'bad name!' - this sound is disabled.",
                 "days.1.rewards.i.command: missing - skipping.",
                 "days.1.bonuses.vip.permission: missing - skipping this bonus.",
                 "days.2: must be a section with 'rewards' - this day has no rewards.",

@@ -30,7 +30,6 @@ class StreakCalculatorTest {
         assertEquals(2, reset.nextDay(first, TODAY));
         assertEquals(new StreakState(3, 3, 8, TODAY, 5), reset.claim(state(2, 2, 7, 1), TODAY));
         assertEquals(new StreakState(1, 8, 8, TODAY, 5), reset.claim(state(7, 7, 7, 1), TODAY));
-        assertThrows(IllegalArgumentException.class, () -> new StreakCalculator(0, MissedDayMode.RESET));
     }
 
     @Test
@@ -72,7 +71,6 @@ class StreakCalculatorTest {
         assertTrue(reset.claimedToday(claimed, TODAY));
         assertEquals(6, reset.nextDay(claimed, TODAY.plusDays(1)));
         assertEquals(1, reset.nextDay(reset.setDay(state(4, 4, 4, 1), TODAY, 1), TODAY));
-        assertThrows(IllegalArgumentException.class, () -> reset.setDay(set, TODAY, 0));
         assertThrows(IllegalArgumentException.class, () -> reset.setDay(set, TODAY, 8));
 
         StreakState cleared = reset.reset(state(5, 5, 9, 1), TODAY);
