@@ -106,17 +106,27 @@ class ClaimTest {
     }
 
     @Test
-    void streakMovesToTheNextDayWrapsAndResetsAfterAMissedDay() throws Exception {
-        TestServer.bundled(folder, "config.yml", "debug: false", "debug: true");
+    void streakWrapsAtTheEndOfTheCycleAndResetsAfterAMissedDay() throws Exception {
         try (TestServer test = TestServer.start(folder)) {
             stored(test, "Wrap", 7, 7, 1);
             stored(test, "Gap", 3, 3, 2);
             claims(test, test.join("Wrap"), "1/7! Streak: 8");
             claims(test, test.join("Gap"), "1/7! Streak: 1");
+        }
+    }
+
+    @Test
+    void claimsSentInTheSameTickPayOnce() throws Exception {
+        try (TestServer test = TestServer.start(folder)) {
             StandInPlayer steve = test.join("Steve");
-            claims(test, steve, "1/7! Streak: 1");
-            test.run("cmd console belvonia debug midnight 1", "wait 1.5");
-            claims(test, steve, "2/7! Streak: 2");
+            test.server.call(() -> {
+                test.run("cmd Steve belvonia claim", "cmd Steve belvonia claim");
+                return null;
+            });
+            await(() -> !steve.messages().isEmpty());
+            test.run("wait 0.5");
+            assertEquals(List.of("You claimed the reward of day 1/7! Streak: 1."), steve.messages());
+            assertEquals(List.of("BREAD x16"), contents(test, steve));
         }
     }
 

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,11 +33,13 @@ class CommandTest {
     }
 
     @Test
-    void versionShowsTheBuiltVersion() {
+    void versionShowsTheBuiltVersion() throws Exception {
+        String pluginYml = new String(getClass().getResourceAsStream("/plugin.yml").readAllBytes(), StandardCharsets.UTF_8);
+        String version = pluginYml.replaceFirst("(?s).*\nversion: (\\d+\\.\\d+\\.\\d+)\n.*", "$1");
         try (TestServer test = TestServer.start(folder)) {
             StandInPlayer steve = test.join("Steve");
             test.run("cmd Steve belvonia version");
-            assertTrue(steve.messages().stream().anyMatch(line -> line.matches("BelvoNia version \\d+\\.\\d+\\.\\d+")));
+            assertEquals(List.of("BelvoNia version " + version), steve.messages());
         }
     }
 
