@@ -23,10 +23,14 @@ public final class NamespacedKey implements Key {
         return fromString("minecraft:" + key);
     }
 
-    /** Parses {@code ns:value} or {@code value} (namespace minecraft); null when invalid. */
+    /**
+     * Parses {@code ns:value} or {@code value} (namespace minecraft); null when invalid.
+     *
+     * @throws IllegalArgumentException on a null or empty string, as Paper does
+     */
     public static NamespacedKey fromString(String string) {
-        if (string == null) {
-            return null;
+        if (string == null || string.isEmpty()) {
+            throw new IllegalArgumentException("Input string must not be empty or null");
         }
         int colon = string.indexOf(':');
         String namespace = colon < 0 ? "minecraft" : string.substring(0, colon);
