@@ -105,10 +105,12 @@ class CalendarTest {
     @Test
     void uiSoundsComeFromTheConfigAndAnInvalidOneStaysSilent() throws Exception {
         TestServer.bundled(folder, "config.yml", "name: ui.button.click", "name: block.note_block.bell",
-                "name: entity.villager.no", "name: Not a sound!");
+                "name: entity.villager.no", "name: Not a sound!", "name: entity.player.levelup", "name: \"\"");
         try (TestServer test = TestServer.start(folder)) {
             assertTrue(test.printed(
                     "[WARNING] [BelvoNia] sounds.error.name: invalid sound name 'Not a sound!' - this sound is disabled."));
+            assertTrue(test.printed(
+                    "[WARNING] [BelvoNia] sounds.success.name: invalid sound name '' - this sound is disabled."));
             StandInPlayer steve = test.join("Steve");
             test.run("cmd Steve belvonia", "cmd Steve belvonia reset Alex");
             assertTrue(test.printed("[sound to Steve] minecraft:block.note_block.bell (volume 0.5, pitch 1.0)"));

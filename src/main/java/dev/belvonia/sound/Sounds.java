@@ -80,8 +80,8 @@ public final class Sounds {
     }
     String raw = node.getString("name", "");
     // Lowercased first because namespaced keys accept only lowercase characters, so
-    // UI.BUTTON.CLICK still resolves.
-    NamespacedKey key = NamespacedKey.fromString(raw.toLowerCase(Locale.ROOT));
+    // UI.BUTTON.CLICK still resolves. fromString throws on an empty name, so that one is invalid here.
+    NamespacedKey key = raw.isEmpty() ? null : NamespacedKey.fromString(raw.toLowerCase(Locale.ROOT));
     if (key == null) {
       logger.warning(path + ".name: invalid sound name '" + raw + "' - this sound is disabled.");
       return null;
