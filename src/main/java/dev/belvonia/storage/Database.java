@@ -82,9 +82,9 @@ public final class Database {
       Path file = dataFolder.resolve(settings.sqliteFile()).toAbsolutePath();
       try {
         // SQLite will create the database file but not the folders around it.
-        Files.createDirectories(dataFolder);
+        Files.createDirectories(file.getParent());
       } catch (IOException e) {
-        throw new SQLException("Could not create the plugin folder " + dataFolder, e);
+        throw new SQLException("Could not create the folder " + file.getParent(), e);
       }
       config.setJdbcUrl("jdbc:sqlite:" + file);
       // SQLite allows one writer at a time. A single-connection pool keeps that serialisation

@@ -92,7 +92,8 @@ class StorageTest {
     }
 
     void open(DatabaseType type) throws SQLException {
-        StorageSettings settings = StorageSettings.sqlite("data.db");
+        // In a subfolder that does not exist yet: opening creates it.
+        StorageSettings settings = StorageSettings.sqlite("db/data.db");
         if (type == DatabaseType.MYSQL) {
             query("DROP TABLE IF EXISTS t3repo_players, t3repo_claims, t3repo_meta");
             settings = new StorageSettings(type, "t3repo_", "test", 90, Duration.ofSeconds(5), "data.db",
