@@ -25,11 +25,12 @@ public final class PlayerDataCache {
   private final BiConsumer<Player, PlayerRecord> onLoaded;
 
   /**
-   * These are a plain HashMap and HashSets, so every method is for the main thread only.
+   * These are plain HashMaps and a HashSet, so every method is for the main thread only.
    * Background results reach them through runOnMainThread.
    */
   private final Map<UUID, PlayerRecord> records = new HashMap<>();
-  private final Set<UUID> loading = new HashSet<>();
+  /** The running load of each player, marked by a token of its own. */
+  private final Map<UUID, Object> loading = new HashMap<>();
   private final Set<UUID> claiming = new HashSet<>();
   private final Map<UUID, List<Consumer<Player>>> waiting = new HashMap<>();
 
@@ -82,14 +83,15 @@ public final class PlayerDataCache {
 
   /** Hoofdthread: is het record (nog) aan het laden? */
   public boolean isLoading(UUID uuid) {
-    return loading.contains(uuid);
+    return loading.containsKey(uuid);
   }
 
   /** Hoofdthread: laadt op de achtergrond en cachet bij succes. */
   public void loadAsync(Player player) {
     UUID uuid = player.getUniqueId();
-    // add() returns false while a load is already running for this player.
-    if (!loading.add(uuid)) {
+    Object token = new Object();
+    // putIfAbsent() returns the other token while a load is already running for this player.
+    if (loading.putIfAbsent(uuid, token) != null) {
       return;
     }
     plugin.debug("Loading reward data of " + player.getName() + "...");
@@ -100,8 +102,13 @@ public final class PlayerDataCache {
                 plugin.runOnMainThread(
                     () -> {
                       // This is cleared before the error check so the next call can start a new
-                      // load.
-                      loading.remove(uuid);
+                      // load. A load that remove() dropped, as on a quit, or that a newer load
+                      // replaced after a rejoin, is stale and discarded.
+                      if (!loading.remove(uuid, token)) {
+                        plugin.debug(
+                            "Discarded the reward data of " + player.getName() + " - the player has left.");
+                        return;
+                      }
                       if (error != null) {
                         // Laadfout: de wachtende handelingen vervallen.
                         waiting.remove(uuid);
