@@ -103,13 +103,9 @@ public final class PlayerDataCache {
                     () -> {
                       // This is cleared before the error check so the next call can start a new
                       // load. A load that remove() dropped, as on a quit, or that a newer load
-                      // replaced after a rejoin, is stale and discarded.
-                      if (!loading.remove(uuid, token)) {
-                        plugin.debug(
-                            "Discarded the reward data of " + player.getName() + " - the player has left.");
-                        return;
-                      }
-                      if (error != null) {
+                      // replaced after a rejoin, is stale and discarded below.
+                      boolean current = loading.remove(uuid, token);
+                      if (current && error != null) {
                         // Laadfout: de wachtende handelingen vervallen.
                         waiting.remove(uuid);
                         plugin
@@ -124,7 +120,7 @@ public final class PlayerDataCache {
                       }
                       // The player is looked up again because they may have left while loading.
                       Player online = plugin.getServer().getPlayer(uuid);
-                      if (online == null) {
+                      if (!current || online == null) {
                         plugin.debug(
                             "Discarded the reward data of " + player.getName() + " - the player has left.");
                         return;
