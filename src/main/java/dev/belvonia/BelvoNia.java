@@ -216,13 +216,13 @@ public final class BelvoNia extends JavaPlugin {
      * active midnight shift wraps it in {@link Clock#offset} - the debug shift is cumulative.
      */
     private void rebuildClock() {
-        Duration base = Duration.ZERO;
+        Duration shift = Duration.ZERO;
         // The day offset and the midnight shift only take effect while debug is true. The warning
         // is still logged whenever the offset is non-zero. Offset 2 with a 30-minute shift puts
         // the clock 2 days 30 min ahead.
         int dayShift = pluginConfig.debugDayOffset();
         if (pluginConfig.debug()) {
-            base = Duration.ofDays(dayShift).plus(debugClockShift);
+            shift = Duration.ofDays(dayShift).plus(debugClockShift);
         }
         if (dayShift != 0) {
             getLogger().warning(pluginConfig.debug()
@@ -238,8 +238,8 @@ public final class BelvoNia extends JavaPlugin {
         }
         Clock systemClock = Clock.systemUTC();
         // A zero shift uses the system clock directly instead of an offset wrapper.
-        Clock base1 = base.isZero() ? systemClock : Clock.offset(systemClock, base);
-        rewardClock = new RewardClock(base1, pluginConfig.daily().zone());
+        Clock clock = shift.isZero() ? systemClock : Clock.offset(systemClock, shift);
+        rewardClock = new RewardClock(clock, pluginConfig.daily().zone());
     }
 
     /**
