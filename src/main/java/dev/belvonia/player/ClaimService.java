@@ -339,7 +339,7 @@ public final class ClaimService {
         Placeholder.unparsed("total", String.valueOf(state.totalClaims())));
   }
 
-  private void error(Player player, String key, net.kyori.adventure.text.minimessage.tag.resolver.TagResolver... placeholders) {
+  private void error(Player player, String key, TagResolver... placeholders) {
     plugin.sounds().play(player, SoundType.ERROR);
     plugin.messages().send(player, key, placeholders);
   }

@@ -135,12 +135,9 @@ public final class PlayerDataListener implements Listener {
         .send(
             player,
             "join-reminder",
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.component(
-                "player", player.name()),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
-                "day", String.valueOf(calculator.nextDay(record.state(), today))),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
-                "days", String.valueOf(calculator.cycleLength())));
+            Placeholder.component("player", player.name()),
+            Placeholder.unparsed("day", String.valueOf(calculator.nextDay(record.state(), today))),
+            Placeholder.unparsed("days", String.valueOf(calculator.cycleLength())));
   }
 
   @EventHandler(priority = EventPriority.MONITOR)
