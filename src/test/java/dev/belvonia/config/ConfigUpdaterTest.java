@@ -14,7 +14,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The update rules beside FilesTest's job test: what an update must leave alone. */
+/** The update rules beside FilesTest's update of an older config.yml: what an update must leave alone. */
 class ConfigUpdaterTest {
 
     static final String ALIASES = "command:\n  # Other names for /belvonia.\n  aliases:\n    - daily\n";

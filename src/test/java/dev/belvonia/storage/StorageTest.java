@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
-/** Job 2 (MySQL storage) and the repository's rules on SQLite and MariaDB. */
+/** MySQL storage through the plugin, and the repository's rules on SQLite and MariaDB. */
 class StorageTest {
 
     static final String HOST = env("HOST", "localhost"), PORT = env("PORT", "3306"),
@@ -72,9 +72,9 @@ class StorageTest {
 
     @Test
     void mysqlStorageCreatesPrefixedTablesAndStoresJoinAndClaim() throws Exception {
-        query("DROP TABLE IF EXISTS t3job_players, t3job_claims, t3job_meta");
+        query("DROP TABLE IF EXISTS plugintest_players, plugintest_claims, plugintest_meta");
         TestServer.bundled(folder, "config.yml", "type: sqlite", "type: mysql",
-                "table-prefix: belvonia_", "table-prefix: t3job_", "server-name: server", "server-name: lobby",
+                "table-prefix: belvonia_", "table-prefix: plugintest_", "server-name: server", "server-name: lobby",
                 "host: localhost", "host: " + HOST, "port: 3306", "port: " + PORT,
                 "database: minecraft", "database: " + DATABASE, "username: root", "username: " + USER,
                 "password: \"\"", "password: \"" + PASSWORD + "\"");
@@ -85,18 +85,18 @@ class StorageTest {
             test.awaitPrinted("[to Steve] You claimed the reward of day 1/7! Streak: 1.");
         }
         assertEquals(List.of(List.of("Steve", 1, 1, 1)),
-                query("SELECT name, cycle_day, streak, total_claims FROM t3job_players"));
-        assertEquals(List.of(List.of(1, 1, "lobby")), query("SELECT cycle_day, streak, server FROM t3job_claims"));
+                query("SELECT name, cycle_day, streak, total_claims FROM plugintest_players"));
+        assertEquals(List.of(List.of(1, 1, "lobby")), query("SELECT cycle_day, streak, server FROM plugintest_claims"));
         assertEquals(List.of(List.of("1")),
-                query("SELECT meta_value FROM t3job_meta WHERE meta_key = 'schema_version'"));
+                query("SELECT meta_value FROM plugintest_meta WHERE meta_key = 'schema_version'"));
     }
 
     void open(DatabaseType type) throws SQLException {
         // In a subfolder that does not exist yet: opening creates it.
         StorageSettings settings = StorageSettings.sqlite("db/data.db");
         if (type == DatabaseType.MYSQL) {
-            query("DROP TABLE IF EXISTS t3repo_players, t3repo_claims, t3repo_meta");
-            settings = new StorageSettings(type, "t3repo_", "test", 90, Duration.ofSeconds(5), "data.db",
+            query("DROP TABLE IF EXISTS repotest_players, repotest_claims, repotest_meta");
+            settings = new StorageSettings(type, "repotest_", "test", 90, Duration.ofSeconds(5), "data.db",
                     new StorageSettings.MysqlSettings(HOST, Integer.parseInt(PORT), DATABASE, USER, PASSWORD,
                             2, Map.of()));
         }
